@@ -193,6 +193,7 @@ public class laserTargetApp_6_9_18 extends PApplet {
 		if (cameras.length == 0) {
 			println("There are no cameras available for capture.");
 			exit();
+			return;
 		} else {
 			println("Available cameras:");
 			for (int i = 0; i < cameras.length; i++) {
@@ -212,14 +213,17 @@ public class laserTargetApp_6_9_18 extends PApplet {
 			CameraSelection = JOptionPane.showInputDialog("Please Select Camera (0,1,2,3..):\n" + CameraList);
 			if (CameraSelection == null) {
 				exit();
+				return;
 			}
 			if (CameraSelection.isEmpty()) {
 				exit();
+				return;
 			}
 			// The number is checked against the full camera list, so an index not shown in the
 			// dialog is still accepted.
 			if ((parseInt(CameraSelection)) >= cameras.length || (parseInt(CameraSelection)) < 0) {
 				exit();
+				return;
 			}
 
 			video = new Capture(this, cameras[parseInt(CameraSelection)]);
