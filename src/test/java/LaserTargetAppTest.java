@@ -1,0 +1,183 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.AWTException;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import processing.core.PApplet;
+
+// Runs the sketch as main does, on a display (xvfb-run), with the stand-in camera playing frames
+// that each test writes; exitActual is overridden so that nothing ends the test JVM.
+class LaserTargetAppTest {
+	static final int RED = 0xffff0000, GRAY_20 = 0xff141414, GRAY_60 = 0xff3c3c3c;
+
+	static Robot robot;
+
+	@TempDir
+	Path dir;
+
+	Sketch sketch;
+
+	static class Sketch extends laserTargetApp_6_9_18 {
+		volatile boolean ended;
+
+		public void exitActual() {
+			ended = true;
+		}
+	}
+
+	@BeforeAll
+	static void robot() throws AWTException {
+		robot = new Robot();
+	}
+
+	@AfterEach
+	void stop() {
+		sketch.getSurface().setVisible(false);
+		sketch.exit();
+	}
+
+	// A folder of gray 20 frames; a flash {frame, x, y} makes that frame gray 60 (a change under 60)
+	// with a white spot of radius 10 at x, y
+	String camera(String name, int width, int height, int frames, int[]... flashes) throws Exception {
+		File folder = dir.resolve(name).toFile();
+		folder.mkdir();
+		for (int i = 0; i < frames; i++) {
+			int frame = i;
+			int[] flash = Arrays.stream(flashes).filter(f -> f[0] == frame).findFirst().orElse(null);
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			Graphics g = image.getGraphics();
+			g.setColor(new Color(flash == null ? GRAY_20 : GRAY_60));
+			g.fillRect(0, 0, width, height);
+			if (flash != null) {
+				g.setColor(Color.WHITE);
+				g.fillOval(flash[1] - 10, flash[2] - 10, 20, 20);
+			}
+			ImageIO.write(image, "png", new File(folder, String.format("%03d.png", i)));
+		}
+		return folder.getPath();
+	}
+
+	// Starts the sketch on these cameras and answers its dialog (null: Cancel); returns the dialog's text
+	String start(String answer, String... cameras) throws Exception {
+		System.setProperty("capture.frames", String.join(File.pathSeparator, cameras));
+		sketch = new Sketch();
+		PApplet.runSketch(new String[] {"laserTargetApp_6_9_18"}, sketch);
+		if (cameras.length == 0) {
+			return null;
+		}
+		// Answered once the sketch waits in the dialog's loop: an answer before that leaves it waiting
+		await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport")));
+		JOptionPane pane = Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+				.map(w -> (JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).findFirst().get();
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setInputValue(answer == null ? JOptionPane.UNINITIALIZED_VALUE : answer);
+			pane.setValue(answer == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
+		});
+		return (String) pane.getMessage();
+	}
+
+	static <T> T await(Supplier<T> found) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(1)) {
+			T value = found.get();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+		}
+		return fail("timed out");
+	}
+
+	Point onScreen(int x, int y) {
+		Point window = ((Component) sketch.getSurface().getNative()).getLocationOnScreen();
+		return new Point(window.x + x, window.y + y);
+	}
+
+	Color screen(int x, int y) {
+		Point at = onScreen(x, y);
+		return robot.getPixelColor(at.x, at.y);
+	}
+
+	boolean hitNear(int i, int x, int y) {
+		return Math.abs(sketch.brightSpotX[i] - x) < 10 && Math.abs(sketch.brightSpotY[i] - y) < 10;
+	}
+
+	@Test
+	void opensTheWindowAndStartsTheChosenOfTheOffered640x480Cameras() throws Exception {
+		String small = camera("small", 320, 240, 1);
+		String camera = camera("camera", 640, 480, 1);
+		String dialog = start("1", small, camera);
+		assertTrue(dialog.contains("\n1=name=" + camera + ",size=640x480,fps=30"), dialog);
+		assertFalse(dialog.contains(small), dialog);
+		await(() -> sketch.changedImage != null && sketch.changedImage.pixels[640 * 480 - 1] == GRAY_20);
+		assertEquals(640, ((Component) sketch.getSurface().getNative()).getWidth());
+		assertEquals(480, ((Component) sketch.getSurface().getNative()).getHeight());
+	}
+
+	@Test
+	void paintsPixelsRedWhoseBrightnessChangedByMoreThan60AndTheRestLive() throws Exception {
+		start("0", camera("camera", 640, 480, 2, new int[] {1, 320, 240}));
+		await(() -> sketch.changedImage != null && sketch.changedImage.pixels[240 * 640 + 320] == RED
+				&& sketch.changedImage.pixels[640 * 480 - 1] == GRAY_60);
+	}
+
+	@Test
+	void takesTheMiddleOfASpotAsAHitWhenASecondHasPassed() throws Exception {
+		start("0", camera("camera", 640, 480, 90, new int[] {35, 100, 100}, new int[] {45, 320, 240},
+				new int[] {85, 500, 380}));
+		await(() -> hitNear(0, 500, 380));
+		assertTrue(hitNear(1, 100, 100));
+		assertEquals(-10, sketch.brightSpotX[2]);
+	}
+
+	@Test
+	void drawsTheNewestHitGreenAndOlderOnesTranslucentRed() throws Exception {
+		start("0", camera("camera", 640, 480, 80, new int[] {35, 100, 100}, new int[] {75, 500, 380}));
+		await(() -> hitNear(0, 500, 380) && screen(sketch.brightSpotX[0], sketch.brightSpotY[0]).equals(Color.GREEN));
+		Color older = screen(sketch.brightSpotX[1], sketch.brightSpotY[1]);
+		assertTrue(older.getRed() > 100 && older.getRed() < 200 && older.getGreen() < 60, older.toString());
+	}
+
+	@Test
+	void aClickClearsEveryMarker() throws Exception {
+		start("0", camera("camera", 640, 480, 40, new int[] {35, 100, 100}));
+		await(() -> hitNear(0, 100, 100) && screen(sketch.brightSpotX[0], sketch.brightSpotY[0]).equals(Color.GREEN));
+		Point at = onScreen(320, 240);
+		robot.mouseMove(at.x, at.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		await(() -> Arrays.stream(sketch.brightSpotX).allMatch(x -> x == -10) && !screen(100, 100).equals(Color.GREEN));
+	}
+
+	@Test
+	void endsByItselfOnCancelAnEmptyEntryANumberPastTheListOrNoCamera() throws Exception {
+		String camera = camera("camera", 640, 480, 1);
+		for (String answer : new String[] {null, "", "5"}) {
+			start(answer, camera);
+			await(() -> sketch.ended);
+			stop();
+		}
+		start(null);
+		await(() -> sketch.ended);
+	}
+}
