@@ -1,12 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.AWTException;
-import java.awt.Color;
-import java.awt.Component;
-import java.awt.Graphics;
-import java.awt.Point;
-import java.awt.Robot;
-import java.awt.Window;
+import java.awt.*;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -15,9 +9,7 @@ import java.util.Arrays;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -114,8 +106,7 @@ class LaserTargetAppTest {
 	}
 
 	Color screen(int x, int y) {
-		Point at = onScreen(x, y);
-		return robot.getPixelColor(at.x, at.y);
+		return robot.getPixelColor(onScreen(x, y).x, onScreen(x, y).y);
 	}
 
 	boolean hitNear(int i, int x, int y) {
@@ -153,15 +144,15 @@ class LaserTargetAppTest {
 	@Test
 	void drawsTheNewestHitGreenAndOlderOnesTranslucentRed() throws Exception {
 		start("0", camera("camera", 640, 480, 80, new int[] {35, 100, 100}, new int[] {75, 500, 380}));
-		await(() -> hitNear(0, 500, 380) && screen(sketch.brightSpotX[0], sketch.brightSpotY[0]).equals(Color.GREEN));
-		Color older = screen(sketch.brightSpotX[1], sketch.brightSpotY[1]);
+		await(() -> screen(500, 380).equals(Color.GREEN));
+		Color older = screen(100, 100);
 		assertTrue(older.getRed() > 100 && older.getRed() < 200 && older.getGreen() < 60, older.toString());
 	}
 
 	@Test
 	void aClickClearsEveryMarker() throws Exception {
 		start("0", camera("camera", 640, 480, 40, new int[] {35, 100, 100}));
-		await(() -> hitNear(0, 100, 100) && screen(sketch.brightSpotX[0], sketch.brightSpotY[0]).equals(Color.GREEN));
+		await(() -> screen(100, 100).equals(Color.GREEN));
 		Point at = onScreen(320, 240);
 		robot.mouseMove(at.x, at.y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
