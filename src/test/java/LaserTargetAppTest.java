@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.*;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -12,18 +13,17 @@ import javax.imageio.ImageIO;
 import javax.swing.*;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import processing.core.PApplet;
 
 // Runs the sketch as main does, on a display (xvfb-run), with the stand-in camera playing frames
-// that each test writes; exitActual is overridden so that nothing ends the test JVM.
+// that each test writes; exitActual is overridden so that nothing ends the test JVM. Markers are
+// read from the sketch's own drawing, and a click is handed to its window, as the screen position
+// of a window is not reliable without a window manager.
 class LaserTargetAppTest {
-	static final int RED = 0xffff0000, GRAY_20 = 0xff141414, GRAY_60 = 0xff3c3c3c;
-
-	static Robot robot;
+	static final int RED = 0xffff0000, GREEN = 0xff00ff00, GRAY_20 = 0xff141414, GRAY_60 = 0xff3c3c3c;
 
 	@TempDir
 	Path dir;
@@ -36,11 +36,6 @@ class LaserTargetAppTest {
 		public void exitActual() {
 			ended = true;
 		}
-	}
-
-	@BeforeAll
-	static void robot() throws AWTException {
-		robot = new Robot();
 	}
 
 	@AfterEach
@@ -100,13 +95,8 @@ class LaserTargetAppTest {
 		return fail("timed out");
 	}
 
-	Point onScreen(int x, int y) {
-		Point window = ((Component) sketch.getSurface().getNative()).getLocationOnScreen();
-		return new Point(window.x + x, window.y + y);
-	}
-
-	Color screen(int x, int y) {
-		return robot.getPixelColor(onScreen(x, y).x, onScreen(x, y).y);
+	Component window() {
+		return (Component) sketch.getSurface().getNative();
 	}
 
 	boolean hitNear(int i, int x, int y) {
@@ -121,8 +111,7 @@ class LaserTargetAppTest {
 		assertTrue(dialog.contains("\n1=name=" + camera + ",size=640x480,fps=30"), dialog);
 		assertFalse(dialog.contains(small), dialog);
 		await(() -> sketch.changedImage != null && sketch.changedImage.pixels[640 * 480 - 1] == GRAY_20);
-		assertEquals(640, ((Component) sketch.getSurface().getNative()).getWidth());
-		assertEquals(480, ((Component) sketch.getSurface().getNative()).getHeight());
+		assertEquals(new Dimension(640, 480), window().getSize());
 	}
 
 	@Test
@@ -144,20 +133,17 @@ class LaserTargetAppTest {
 	@Test
 	void drawsTheNewestHitGreenAndOlderOnesTranslucentRed() throws Exception {
 		start("0", camera("camera", 640, 480, 80, new int[] {35, 100, 100}, new int[] {75, 500, 380}));
-		await(() -> screen(500, 380).equals(Color.GREEN));
-		Color older = screen(100, 100);
-		assertTrue(older.getRed() > 100 && older.getRed() < 200 && older.getGreen() < 60, older.toString());
+		await(() -> sketch.get(500, 380) == GREEN && sketch.red(sketch.get(100, 100)) > 100
+				&& sketch.red(sketch.get(100, 100)) < 200 && sketch.green(sketch.get(100, 100)) < 60);
 	}
 
 	@Test
 	void aClickClearsEveryMarker() throws Exception {
 		start("0", camera("camera", 640, 480, 40, new int[] {35, 100, 100}));
-		await(() -> screen(100, 100).equals(Color.GREEN));
-		Point at = onScreen(320, 240);
-		robot.mouseMove(at.x, at.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		await(() -> Arrays.stream(sketch.brightSpotX).allMatch(x -> x == -10) && !screen(100, 100).equals(Color.GREEN));
+		await(() -> sketch.get(100, 100) == GREEN);
+		SwingUtilities.invokeAndWait(() -> window().dispatchEvent(new MouseEvent(window(), MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 320, 240, 1, false, MouseEvent.BUTTON1)));
+		await(() -> Arrays.stream(sketch.brightSpotX).allMatch(x -> x == -10) && sketch.get(100, 100) != GREEN);
 	}
 
 	@Test
