@@ -155,9 +155,11 @@ public class laserTargetApp_6_9_18 extends PApplet {
 							furthestDistance = distanceTracker;
 							newXSpot = x;
 							newYSpot = y;
+							xPixelForw = 0;
+							xPixelBack = 0;
+							yPixelUp = 0;
+							yPixelDow = 0;
 						} else {
-							// The run counters are cleared only when a candidate is rejected;
-							// after an accepted one they carry into the next red pixel's total.
 							xPixelForw = 0;
 							xPixelBack = 0;
 							yPixelUp = 0;

@@ -44,21 +44,22 @@ class LaserTargetAppTest {
 		sketch.exit();
 	}
 
-	// A folder of gray 20 frames; a flash {frame, x, y} makes that frame gray 60 (a change under 60)
-	// with a white spot of radius 10 at x, y
+	// A folder of gray 20 frames; a flash {frame, x, y[, radius]} makes that frame gray 60 (a change
+	// under 60) with a white spot of that radius (else 10) at x, y
 	String camera(String name, int width, int height, int frames, int[]... flashes) throws Exception {
 		File folder = dir.resolve(name).toFile();
 		folder.mkdir();
 		for (int i = 0; i < frames; i++) {
 			int frame = i;
-			int[] flash = Arrays.stream(flashes).filter(f -> f[0] == frame).findFirst().orElse(null);
+			int[][] spots = Arrays.stream(flashes).filter(f -> f[0] == frame).toArray(int[][]::new);
 			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			Graphics g = image.getGraphics();
-			g.setColor(new Color(flash == null ? GRAY_20 : GRAY_60));
+			g.setColor(new Color(spots.length == 0 ? GRAY_20 : GRAY_60));
 			g.fillRect(0, 0, width, height);
-			if (flash != null) {
-				g.setColor(Color.WHITE);
-				g.fillOval(flash[1] - 10, flash[2] - 10, 20, 20);
+			g.setColor(Color.WHITE);
+			for (int[] spot : spots) {
+				int radius = spot.length > 3 ? spot[3] : 10;
+				g.fillOval(spot[1] - radius, spot[2] - radius, 2 * radius, 2 * radius);
 			}
 			ImageIO.write(image, "png", new File(folder, String.format("%03d.png", i)));
 		}
@@ -122,9 +123,9 @@ class LaserTargetAppTest {
 	}
 
 	@Test
-	void takesTheMiddleOfASpotAsAHitWhenASecondHasPassed() throws Exception {
+	void takesTheMiddleOfTheLargestSpotAsAHitWhenASecondHasPassed() throws Exception {
 		start("0", camera("camera", 640, 480, 90, new int[] {35, 100, 100}, new int[] {45, 320, 240},
-				new int[] {85, 500, 380}));
+				new int[] {85, 200, 300, 6}, new int[] {85, 500, 380}));
 		await(() -> hitNear(0, 500, 380));
 		assertTrue(hitNear(1, 100, 100));
 		assertEquals(-10, sketch.brightSpotX[2]);
