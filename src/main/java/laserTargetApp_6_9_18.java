@@ -221,9 +221,13 @@ public class laserTargetApp_6_9_18 extends PApplet {
 				exit();
 				return;
 			}
-			// The number is checked against the full camera list, so an index not shown in the
-			// dialog is still accepted.
+			// The number is checked against the full camera list, then against the 640x480 size
+			// that the images and window are made for.
 			if ((parseInt(CameraSelection)) >= cameras.length || (parseInt(CameraSelection)) < 0) {
+				exit();
+				return;
+			}
+			if (!cameras[parseInt(CameraSelection)].contains("size=640x480")) {
 				exit();
 				return;
 			}

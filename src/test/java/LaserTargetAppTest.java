@@ -148,10 +148,11 @@ class LaserTargetAppTest {
 	}
 
 	@Test
-	void endsByItselfOnCancelAnEmptyEntryANumberPastTheListOrNoCamera() throws Exception {
+	void endsByItselfOnCancelAnEmptyEntryANumberNotOfferedOrNoCamera() throws Exception {
+		String small = camera("small", 320, 240, 1);
 		String camera = camera("camera", 640, 480, 1);
-		for (String answer : new String[] {null, "", "5"}) {
-			start(answer, camera);
+		for (String answer : new String[] {null, "", "5", "0"}) {
+			start(answer, small, camera);
 			await(() -> sketch.ended);
 			stop();
 		}
