@@ -268,8 +268,7 @@ public class laserTargetApp_6_9_18 extends PApplet {
 	}
 
 	public void mousePressed() {
-		// 10 matches numberOfBlobs; the two must change together.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < numberOfBlobs; i++) {
 			brightSpotX[i] = -10;
 			brightSpotY[i] = -10;
 		}
