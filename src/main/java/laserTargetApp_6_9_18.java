@@ -56,7 +56,7 @@ public class laserTargetApp_6_9_18 extends PApplet {
 
 	public int pixelsChanged() {
 
-		int maxPixelsChanged = 0;
+		int changedPixelCount = 0;
 
 		float pixelBrightness;
 		float oldPixelBrightness;
@@ -75,7 +75,7 @@ public class laserTargetApp_6_9_18 extends PApplet {
 				oldPixelBrightness = brightness(prescanImage.pixels[x + y * video.width]);
 				if (abs(pixelBrightness - oldPixelBrightness) > brightnessDiffThreshold) { //You can modify this threshold to be more sensitive (lower) or less sensitive (higher)
 					changedImage.pixels[x + y * video.width] = color(255, 0, 0);
-					maxPixelsChanged++;
+					changedPixelCount++;
 				} else {
 					changedImage.pixels[x + y * video.width] = video.pixels[x + y * video.width];
 				}
@@ -85,7 +85,7 @@ public class laserTargetApp_6_9_18 extends PApplet {
 
 		changedImage.updatePixels();
 
-		return maxPixelsChanged;
+		return changedPixelCount;
 
 	}
 
