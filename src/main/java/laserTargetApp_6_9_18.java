@@ -101,7 +101,7 @@ public class laserTargetApp_6_9_18 extends PApplet {
 		int xPixelForw = 0;
 		int xPixelBack = 0;
 		int yPixelUp = 0;
-		int yPixelDow = 0;
+		int yPixelDown = 0;
 
 		// Determine color of new spot
 		int spotColor = color(255, 0, 0);
@@ -139,38 +139,38 @@ public class laserTargetApp_6_9_18 extends PApplet {
 
 					for (int i = 1; i < height - y - 1; i++) {
 						if (color(changedImage.pixels[x + (y + i) * video.width]) == spotColor) {
-							yPixelDow++;
+							yPixelDown++;
 						} else {
 							i = (height - y);
 						}
 					}
 
-					distanceTracker = xPixelForw + xPixelBack + yPixelUp + yPixelDow;
+					distanceTracker = xPixelForw + xPixelBack + yPixelUp + yPixelDown;
 
 					if (distanceTracker > furthestDistance) {
 						// A candidate replaces the best spot only when its red run reaches about
 						// as far each way, horizontally and vertically (difference under 10
 						// pixels), favouring the middle of a round spot over its edge.
-						if (abs(xPixelForw - xPixelBack) < 10 && abs(yPixelUp - yPixelDow) < 10) {
+						if (abs(xPixelForw - xPixelBack) < 10 && abs(yPixelUp - yPixelDown) < 10) {
 							furthestDistance = distanceTracker;
 							newXSpot = x;
 							newYSpot = y;
 							xPixelForw = 0;
 							xPixelBack = 0;
 							yPixelUp = 0;
-							yPixelDow = 0;
+							yPixelDown = 0;
 						} else {
 							xPixelForw = 0;
 							xPixelBack = 0;
 							yPixelUp = 0;
-							yPixelDow = 0;
+							yPixelDown = 0;
 						}
 
 					} else {
 						xPixelForw = 0;
 						xPixelBack = 0;
 						yPixelUp = 0;
-						yPixelDow = 0;
+						yPixelDown = 0;
 					}
 
 				}
