@@ -210,9 +210,7 @@ public class laserTargetApp_6_9_18 extends PApplet {
 					println(cameras[i]);
 				}
 			}
-			String CameraSelection = "";
-
-			CameraSelection = JOptionPane.showInputDialog("Please Select Camera (0,1,2,3..):\n" + CameraList);
+			String CameraSelection = JOptionPane.showInputDialog("Please Select Camera (0,1,2,3..):\n" + CameraList);
 			if (CameraSelection == null) {
 				exit();
 				return;
