@@ -221,7 +221,7 @@ public class laserTargetApp_6_9_18 extends PApplet {
 			}
 			// The number is checked against the full camera list, then against the 640x480 size
 			// that the images and window are made for.
-			if ((parseInt(CameraSelection)) >= cameras.length || (parseInt(CameraSelection)) < 0) {
+			if (parseInt(CameraSelection) >= cameras.length || parseInt(CameraSelection) < 0) {
 				exit();
 				return;
 			}
