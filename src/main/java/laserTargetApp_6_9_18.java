@@ -254,15 +254,15 @@ public class laserTargetApp_6_9_18 extends PApplet {
 
 		noStroke();
 
-		fill(255f, 0f, 0f, 127f);
+		fill(255, 0, 0, 127);
 		// Older hits are drawn half-transparent red, and the newest is drawn last in green so it
 		// stays on top.
 		for (int i = 1; i < numberOfBlobs; i++) {
-			ellipse(brightSpotX[i], brightSpotY[i], 20f, 20f);
+			ellipse(brightSpotX[i], brightSpotY[i], 20, 20);
 		}
 
-		fill(0f, 255f, 0f);
-		ellipse(brightSpotX[0], brightSpotY[0], 20f, 20f);
+		fill(0, 255, 0);
+		ellipse(brightSpotX[0], brightSpotY[0], 20, 20);
 	}
 
 	public void mousePressed() {
